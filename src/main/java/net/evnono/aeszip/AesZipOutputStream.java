@@ -162,16 +162,14 @@ public class AesZipOutputStream extends OutputStream {
     if (!_entry.isDirectory()) {
       writeOut(_mac.doFinal(), 0, AUTHENTICATION_CODE_LENGTH);
       _compressedSize += AUTHENTICATION_CODE_LENGTH;
+      ByteBuffer descriptor = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN);
+      descriptor.putInt(DATA_DESCRIPTOR_SIGNATURE).putInt((int) _crc.getValue());
+      descriptor.putInt((int) _compressedSize).putInt((int) _size);
+      writeOut(descriptor.array(), 0, descriptor.position());
     }
     _entry.setCrc(_crc.getValue());
     _entry.setSize(_size);
     _entry.setCompressedSize(_compressedSize);
-    if (!_entry.isDirectory()) {
-      ByteBuffer descriptor = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN);
-      descriptor.putInt(DATA_DESCRIPTOR_SIGNATURE).putInt((int) _entry.getCrc());
-      descriptor.putInt((int) _entry.getCompressedSize()).putInt((int) _entry.getSize());
-      writeOut(descriptor.array(), 0, descriptor.position());
-    }
     _entry = null;
   }
 
