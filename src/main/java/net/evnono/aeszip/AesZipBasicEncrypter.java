@@ -86,7 +86,8 @@ public class AesZipBasicEncrypter {
     }
   }
 
-  private void archiveImpl(AesZipOutputStream out, File f, String zipEntryPath, byte[] password) {
+  private void archiveImpl(AesZipOutputStream out, File f, String zipEntryPath, byte[] password)
+      throws IOException {
 
     // A rejected file produces no entry at all.
     if (_fileFilter != null && !_fileFilter.accept(f)) {
@@ -105,7 +106,7 @@ public class AesZipBasicEncrypter {
     try {
       out.putNextZipEntry(zipEntry);
     } catch (IOException e) {
-      e.printStackTrace();
+      throw e;
     }
     // A directory is written as an empty entry, and its contents are not walked.
     if (f.isDirectory()) {
@@ -123,9 +124,9 @@ public class AesZipBasicEncrypter {
         len = in.read(buf, 0, BUFFER_SIZE);
       }
     } catch (FileNotFoundException e) {
-      e.printStackTrace();
+      throw e;
     } catch (IOException e) {
-      e.printStackTrace();
+      throw e;
     } finally {
       try {
         if (in != null) {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Random;
@@ -66,6 +67,10 @@ class AesZipBasicEncrypterTest {
     assertThrows(IllegalStateException.class, () -> encrypter.add("x", zip, "pw"));
     assertThrows(IllegalArgumentException.class, () -> new AesZipBasicEncrypter(null));
     assertThrows(IllegalArgumentException.class, () -> new AesZipBasicEncrypter(_dir.toFile()));
+
+    AesZipBasicEncrypter missing = new AesZipBasicEncrypter(_dir.resolve("missing.zip").toFile());
+    missing.add("gone.txt", _dir.resolve("gone.txt").toFile(), "pw");
+    assertThrows(IOException.class, missing::archive);
   }
 
 }
