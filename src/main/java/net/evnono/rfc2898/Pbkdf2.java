@@ -41,8 +41,7 @@ public class Pbkdf2 {
 
 		// dkLen must not exceed (2^32 - 1) * hLen
 		if (keyLength > ((1L << 32) - 1) * lengthOfOutput) {
-			final String message = String.format(MESSAGE_DKLEN_TOO_LONG);
-			throw new IllegalArgumentException(message);
+			throw new IllegalArgumentException(MESSAGE_DKLEN_TOO_LONG);
 		}
 
 		// Number of hLen-sized blocks, rounded up. For example, keyLength 32 with hLen 20 gives 2
