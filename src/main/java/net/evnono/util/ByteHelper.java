@@ -8,8 +8,8 @@ public class ByteHelper {
 	private static final String MESSAGE_DIFF_LENGTH = "cannot process because of the different length.";
 	private static final String MESSAGE_NOT_EVEN = "the number of chars must be even (not odd).";
 
-	public static byte[] getBytes(final String binaryStr) {
-		final String stripped = binaryStr.replaceAll("\\s", "");
+	public static byte[] getBytes(final String hexString) {
+		final String stripped = hexString.replaceAll("\\s", "");
 
 		final int byteCount = stripped.length() / 2;
 
@@ -70,14 +70,14 @@ public class ByteHelper {
 		return result;
 	}
 
-	public static byte[] xorTwoByteArrays(final byte[] arg1, final byte[] arg2) {
-		if (arg1.length != arg2.length) {
+	public static byte[] xorTwoByteArrays(final byte[] first, final byte[] second) {
+		if (first.length != second.length) {
 			throw new IllegalArgumentException(MESSAGE_DIFF_LENGTH);
 		}
 
-		final byte[] result = new byte[arg1.length];
-		for (int i = 0; i < arg1.length; i++) {
-			result[i] = (byte)(arg1[i] ^ arg2[i]);
+		final byte[] result = new byte[first.length];
+		for (int i = 0; i < first.length; i++) {
+			result[i] = (byte)(first[i] ^ second[i]);
 		}
 
 		return result;
