@@ -11,13 +11,13 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.zip.ZipEntry;
 
 public class AesZipBasicEncrypter {
 
   private File _destination;
 
-  // 8 = deflate
-  public static int METHOD_DEFAULT = 8;
+  public static int METHOD_DEFAULT = ZipEntry.DEFLATED;
 
   private final HashMap<String, File> _filesToBeArchived;
   private final HashMap<String, String> _passwords;

@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
+import java.util.zip.ZipEntry;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
@@ -39,7 +40,6 @@ public class AesZipOutputStream extends OutputStream {
   private static final int FLAG_DATA_DESCRIPTOR = 1 << 3;
   private static final int FLAG_UTF8 = 1 << 11;
   private static final int METHOD_AES = 99;
-  private static final int METHOD_DEFLATE = 8;
   private static final int ATTRIBUTE_DIRECTORY = 0x10;
 
   private static final int AES_EXTRA_FIELD_ID = 0x9901;
@@ -104,7 +104,7 @@ public class AesZipOutputStream extends OutputStream {
     }
     _counter = 0;
     _keyStreamPosition = BLOCK_SIZE;
-    if (entry.getActualCompressionMethod() == METHOD_DEFLATE) {
+    if (entry.getActualCompressionMethod() == ZipEntry.DEFLATED) {
       _deflater = new Deflater(Deflater.DEFAULT_COMPRESSION, true);
     }
     writeOut(salt, 0, SALT_LENGTH);
