@@ -4,7 +4,6 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -76,12 +75,8 @@ public class AesZipBasicEncrypter {
     } catch (UnsupportedEncodingException e) {
       e.printStackTrace();
     } finally {
-      try {
-        if (outputStream != null) {
-          outputStream.close();
-        }
-      } catch (IOException ioe) {
-        throw ioe;
+      if (outputStream != null) {
+        outputStream.close();
       }
     }
   }
@@ -103,11 +98,7 @@ public class AesZipBasicEncrypter {
 
     // The entry time is the moment of archiving, not the file's modification time.
     zipEntry.setTime(new Date().getTime());
-    try {
-      out.putNextZipEntry(zipEntry);
-    } catch (IOException e) {
-      throw e;
-    }
+    out.putNextZipEntry(zipEntry);
     // A directory is written as an empty entry, and its contents are not walked.
     if (f.isDirectory()) {
       return;
@@ -123,10 +114,6 @@ public class AesZipBasicEncrypter {
         out.write(buf, 0, len);
         len = in.read(buf, 0, BUFFER_SIZE);
       }
-    } catch (FileNotFoundException e) {
-      throw e;
-    } catch (IOException e) {
-      throw e;
     } finally {
       try {
         if (in != null) {
